@@ -13,6 +13,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.drabeno.library.bundle.DoNotifyBundle;
 import com.drabeno.library.bundle.DoReadBundle;
 import com.drabeno.library.bundle.DoWriteBundle;
 import com.drabeno.library.bundle.OnChangedBundle;
@@ -296,6 +297,10 @@ public class BlatandAPI {
 
     public void doNotify(BluetoothGatt gatt) {
         sendMessageToService(MESSAGE_CALLBACK_DONOTIFY, gatt);
+    }
+
+    public void doNotify(DoNotifyBundle info) {
+        sendMessageToService(MESSAGE_CALLBACK_DONOTIFY, info);
     }
 
     public void doWrite(DoWriteBundle info) {

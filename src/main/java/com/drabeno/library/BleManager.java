@@ -135,6 +135,7 @@ public class BleManager {
 
     public void notifyBluetooth(String UUID_SERVICE, String UUID_CHARACTERISTIC, String UUID_DESCRIPTOR, WriteReadAttribute writeReadAttribute) {
         DoNotifyBundle doNotifyBundle = new DoNotifyBundle(UUID_SERVICE, UUID_CHARACTERISTIC, UUID_DESCRIPTOR, writeReadAttribute);
+        blatandAPI.doNotify(doNotifyBundle);
     }
 
 

@@ -1,8 +1,10 @@
 package com.drabeno.library.controll;
 
+import com.drabeno.library.BleManager;
 import com.drabeno.library.anno.ATTRIBUTE;
 import com.drabeno.library.anno.UUID;
 import com.drabeno.library.config.BleConfig;
+import com.drabeno.library.util.BleUtils;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
@@ -69,7 +71,16 @@ public class RunTimeParser {
         return send();
     }
 
+    /**
+     * Writes to the method's @UUID service, else to the profile's write characteristic.
+     */
     private Object send() {
+        if (BleUtils.isEmpty(UUID_SERVICE)) {
+            BleManager.getInstance().send(mWriteValue, mWriteReadAttribute);
+        } else {
+            BleManager.getInstance().send(UUID_SERVICE, UUID_CHARACTERISTIC,
+                    BleUtils.isEmpty(UUID_DESCRIPTOR) ? null : UUID_DESCRIPTOR, mWriteValue, mWriteReadAttribute);
+        }
         return null;
     }
 

@@ -19,6 +19,7 @@ import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.drabeno.library.bundle.DoNotifyBundle;
 import com.drabeno.library.bundle.DoReadBundle;
 import com.drabeno.library.bundle.DoWriteBundle;
 import com.drabeno.library.bundle.OnChangedBundle;
@@ -159,7 +160,11 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
                     // Exceptions from notifyValue and doWrite are caught here; doRead has no such
                     // guard, so an exception there reaches the looper.
                     try {
-                        service.notifyValue((BluetoothGatt) msg.obj);
+                        if (msg.obj instanceof DoNotifyBundle) {
+                            service.notifyValue((DoNotifyBundle) msg.obj);
+                        } else {
+                            service.notifyValue((BluetoothGatt) msg.obj);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -289,12 +294,21 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
             BluetoothGattCharacteristic characteristic2 = BleControll.getCharacteristic(service, "0000fff5-0000-1000-8000-00805f9b34fb");
             // enableNotification returns false for a null characteristic, so a missing one is
             // skipped without error.
-            enableNotification(true, characteristic);
-            enableNotification(true, characteristic2);
+            UUID descriptor = UUID.fromString(engine.getProfile().getNotifyDescriptor());
+            enableNotification(true, characteristic, descriptor);
+            enableNotification(true, characteristic2, descriptor);
         }
     }
 
-    private boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic) {
+    // Enables notification of the requested characteristic on the connected GATT.
+    private void notifyValue(DoNotifyBundle info) {
+        if (mBluetoothGatt == null) return;
+        BluetoothGattService service = mBluetoothGatt.getService(info.getUUID_SERVICE());
+        if (service == null) return;
+        enableNotification(true, service.getCharacteristic(info.getUUID_CHARACTERISTIC()), info.getUUID_DESCRIPTOR());
+    }
+
+    private boolean enableNotification(boolean enable, BluetoothGattCharacteristic characteristic, UUID descriptor) {
         if (mBluetoothGatt == null || characteristic == null)
             return false;
         // This only enables delivery on the phone side; the peripheral starts sending only after
@@ -302,7 +316,7 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
         if (!mBluetoothGatt.setCharacteristicNotification(characteristic, enable))//启用本地的GATT通知
             return false;
         //从特征当中取出这个描述值
-        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(engine.getProfile().getNotifyDescriptor()));
+        BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(descriptor);
         if (clientConfig == null)
             return false;
         //将描述值设置为可接收通知的使能
@@ -318,8 +332,14 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     // 开始执行连接操作
     private void establishConnect(String establishName) {
-        // Lookup is by address, the key used in putDevice; an unknown address does nothing.
+        // Lookup is by address, the key used in putDevice, then by the found device's name; an
+        // unknown address or name does nothing.
         BluetoothDevice device = mDevices.get(establishName);
+        for (BluetoothDevice found : mDevices.values()) {
+            if (device == null && found.getName().equals(establishName)) {
+                device = found;
+            }
+        }
         BleLog.e(SCANTAG + "device=" + device);
         if (device != null) {
             // Any previous connection is dropped first, so only one GATT is held at a time.
@@ -513,6 +533,8 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
             if (btd.getName().contains(engine.getBluetoothName())) {
                 putDevice(btd, rssi, scanRecord);
             }
+        } else if (engine.getMatchType() == BleConfig.MatchType.NONE) {
+            putDevice(btd, rssi, scanRecord);
         }
     }
 
