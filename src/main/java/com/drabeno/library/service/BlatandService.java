@@ -94,7 +94,7 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
     private final List<Messenger> mClients = new LinkedList<Messenger>();
     /**
      * Found devices keyed by address, filled only during a scan; establishConnect can connect only
-     * to an address found since the last startScan.
+     * to a device (by address or name) found since the last startScan.
      */
     private final Map<String, BluetoothDevice> mDevices = new HashMap<>();
     /**
