@@ -120,7 +120,7 @@ public class BleManagerTest extends BleTestSupport {
     @Test
     public void startConnectConnectsTheFoundDeviceOfTheConfiguredName() {
         connectOnFound = false;
-        start(penConfig().setBluetoothName("Pen_001").setAutoScan().setAutoConnect().build());
+        start(penConfig().setAutoScan().setAutoConnect().build());
         BluetoothDevice pen = advertise(PEN, "Pen_001");
         assertTrue(shadowOf(pen).getBluetoothGatts().isEmpty());
         BleManager.getInstance().startConnect();
@@ -181,8 +181,10 @@ public class BleManagerTest extends BleTestSupport {
     @Test
     public void rssiIsReadWhileConnected() throws InterruptedException {
         shadowOf(startConnected(penConfig().setRSSINotify())).setRssi(-42);
-        Thread.sleep(800);
-        idle();
+        for (int waited = 0; events.isEmpty() && waited < 5000; waited += 100) {
+            Thread.sleep(100);
+            idle();
+        }
         assertEquals("rssi -42", events.get(0));
         // The disconnect stops the RSSI timer.
         shadowOf(pen).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);

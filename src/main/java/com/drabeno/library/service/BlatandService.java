@@ -332,11 +332,11 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     // 开始执行连接操作
     private void establishConnect(String establishName) {
-        // Lookup is by address, the key used in putDevice, then by the found device's name; an
-        // unknown address or name does nothing.
+        // Lookup is by address, the key used in putDevice, then by a found device whose name
+        // contains the text, as onScan's NAME rule does; an unknown address or name does nothing.
         BluetoothDevice device = mDevices.get(establishName);
         for (BluetoothDevice found : mDevices.values()) {
-            if (device == null && found.getName().equals(establishName)) {
+            if (device == null && found.getName().contains(establishName)) {
                 device = found;
             }
         }
