@@ -67,14 +67,15 @@ public class BlatandAPI {
     private Intent mServiceIntent;
     Messenger mService;
     Messenger reply;
+    private boolean mBound;
 
-    public static BlatandAPICallback callback;
+    public BlatandAPICallback callback;
     public BleEngine engine;
 
     public BlatandAPI(Context context, BleEngine engine, BlatandAPICallback callback) {
         this.context = context;
         this.reply = new Messenger(new IncomingHandler(context));
-        BlatandAPI.callback = callback;
+        this.callback = callback;
         this.engine = engine;
     }
 
@@ -82,19 +83,20 @@ public class BlatandAPI {
         BleLog.e("onCreateonCreate");
         mServiceIntent = new Intent(context, BlatandService.class);
         context.bindService(mServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
     }
 
     /**
-     * Does nothing when the service never connected or has already disconnected, because mService
-     * is then null and unbindService is skipped.
+     * Does nothing when the service was never bound or has already been unbound; unregisters only
+     * while the service is connected.
      */
     public void onDestory() {
-        if (mService != null) {
+        if (mBound) {
             // Errors while unregistering are logged and swallowed; the finally block unbinds
             // regardless, so the connection is always released once a service was bound.
             try {
                 Message msg = Message.obtain(null, MESSAGE_UNREGISTER);
-                if (msg != null) {
+                if (msg != null && mService != null) {
                     msg.replyTo = reply;
                     mService.send(msg);
                 }
@@ -103,6 +105,7 @@ public class BlatandAPI {
                 mService = null;
             } finally {
                 context.unbindService(mConnection);
+                mBound = false;
             }
         }
     }
@@ -335,6 +338,8 @@ public class BlatandAPI {
             } catch (RemoteException e) {
                 BleLog.i(TAG + reviceID);
                 context.unbindService(mConnection);
+                mBound = false;
+                mService = null;
             }
         }
     }

@@ -61,7 +61,7 @@ public class BleManager {
 
     /**
      * init() must be called first, or engine is null. Each call creates a new BlatandAPI and bind,
-     * and replaces the static callback shared by all instances.
+     * with its own callback.
      */
     public void onCreate(Context context, BlatandAPICallback callback) {
         if (engine == null)

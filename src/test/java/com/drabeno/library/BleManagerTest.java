@@ -11,16 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
+import com.drabeno.library.bundle.OnChangedBundle;
+import com.drabeno.library.bundle.OnLeScanBundle;
+import com.drabeno.library.callback.SimpleBlatandAPICallback;
 import com.drabeno.library.config.BleConfig;
 import com.drabeno.library.config.BleConfig.WriteReadAttribute;
 import com.drabeno.library.profile.SmartPenProfile;
+import com.drabeno.library.service.BlatandService;
+import com.drabeno.library.service.BlatandServie;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 public class BleManagerTest extends BleTestSupport {
     private static final String SERVICE = SmartPenProfile.UUID_MAIN_SERVICE;
@@ -55,6 +67,46 @@ public class BleManagerTest extends BleTestSupport {
         idle();
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void onDestoryUnbindsAfterTheServiceProcessDied() {
+        start(penConfig().build());
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(app, BlatandService.class));
+        BleManager.getInstance().onDestory();
+        assertEquals(asList(connection), shadowOf(app).getUnboundServiceConnections());
+    }
+
+    @Test
+    public void twoClientsEachHearTheirOwnCallbacks() {
+        connectOnFound = false;
+        start(penConfig().setAutoScan().build());
+        BleManager.getInstance().onCreate(app, secondClient());
+        idle();
+        advertise(PEN, "Pen_001");
+        assertEquals(asList("scan", "found Pen_001"), events);
+        assertEquals(asList("found Pen_001"), second);
+    }
+
+    /** BlatandServie, bound in BlatandService's place, serves the same messages. */
+    @Test
+    public void theOlderServiceServesTwoClientsStopsScanningOnConnectAndStopsTheOldRssiTimer() throws InterruptedException {
+        BlatandServie older = Robolectric.setupService(BlatandServie.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BlatandService.class),
+                older.onBind(new Intent(app, BlatandServie.class)));
+        Set<Thread> timers = timerThreads();
+        start(penConfig().setMatchType(BleConfig.MatchType.MAC).setBluetoothMac(PEN)
+                .setAutoScan().setAutoConnect().setRSSINotify().build());
+        BleManager.getInstance().onCreate(app, secondClient());
+        idle();
+        pen = advertise(PEN, "Pen_001");
+        assertEquals(asList("found Pen_001"), second);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        connect(pen);
+        BleManager.getInstance().startConnect();
+        idle();
+        assertTimersStopped(timers);
     }
 
     @Test
@@ -173,21 +225,41 @@ public class BleManagerTest extends BleTestSupport {
     public void readDeliversTheCharacteristicValue() {
         startConnected(penConfig());
         notify.setValue(new byte[]{0x42});
+        BleManager.getInstance().read(SERVICE, "0000fff9-0000-1000-8000-00805f9b34fb", null, WriteReadAttribute.CHARACTERISTIC);
         BleManager.getInstance().read(SERVICE, NOTIFY, null, WriteReadAttribute.CHARACTERISTIC);
         idle();
         assertEquals(asList("read fff4 42"), events);
     }
 
     @Test
-    public void rssiIsReadWhileConnected() throws InterruptedException {
+    public void rssiIsReadWhileConnectedUntilTheGattIsClosed() throws InterruptedException {
+        Set<Thread> timers = timerThreads();
         shadowOf(startConnected(penConfig().setRSSINotify())).setRssi(-42);
         for (int waited = 0; events.isEmpty() && waited < 5000; waited += 100) {
             Thread.sleep(100);
             idle();
         }
         assertEquals("rssi -42", events.get(0));
-        // The disconnect stops the RSSI timer.
-        shadowOf(pen).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        BleManager.getInstance().openCloseGatt();
+        idle();
+        assertTimersStopped(timers);
+    }
+
+    private final List<String> second = new ArrayList<>();
+
+    /** Another app's callback, recording the devices it is told of. */
+    private SimpleBlatandAPICallback secondClient() {
+        return new SimpleBlatandAPICallback() {
+            @Override
+            public boolean onDeviceFound(OnLeScanBundle info) {
+                second.add("found " + info.getDevice().getName());
+                return false;
+            }
+
+            @Override
+            public void onNotifyValue(OnChangedBundle info) {
+            }
+        };
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drabeno.library;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -33,7 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -111,6 +114,24 @@ public abstract class BleTestSupport {
         BluetoothGatt gatt = connect(pen);
         events.clear();
         return gatt;
+    }
+
+    /** The threads of the java.util.Timers alive now, as the RSSI timer's. */
+    protected static Set<Thread> timerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) threads.add(thread);
+        }
+        return threads;
+    }
+
+    /** Fails unless each timer thread started since {@code before} ends within a second. */
+    protected static void assertTimersStopped(Set<Thread> before) throws InterruptedException {
+        for (Thread thread : timerThreads()) {
+            if (before.contains(thread)) continue;
+            thread.join(1000);
+            assertFalse(thread.getName() + " still runs", thread.isAlive());
+        }
     }
 
     protected static void idle() {

@@ -36,6 +36,7 @@ import com.drabeno.library.util.BleUtils;
 import com.drabeno.library.util.WeakHandler;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -91,7 +92,7 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     public static final String MESSAGE_CALLBACK_RSSI_KEY = "MESSAGE_CALLBACK_RSSI_KEY";
     // Message
-    private final List<Messenger> mClients = new LinkedList<Messenger>();
+    private final List<Messenger> mClients = Collections.synchronizedList(new LinkedList<Messenger>());
     /**
      * Found devices keyed by address, filled only during a scan; establishConnect can connect only
      * to a device (by address or name) found since the last startScan.
@@ -144,6 +145,7 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
                     // handle stays open after the client leaves.
                     if (service.mState == BLEState.CONNECTED && service.mBluetoothGatt != null) {
                         BleControll.closeBluetoothGatt(service.mBluetoothGatt);
+                        service.doCancelTimeRSSI();
                     }
                     BleLog.i(TAG + "MESSAGE_UNREGISTER");
                     break;
@@ -157,8 +159,8 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
                     BleLog.e(SCANTAG + "MESSAGE_DEVICE_CONNECT");
                     break;
                 case MESSAGE_DEVICE_NOTIFY://通知
-                    // Exceptions from notifyValue and doWrite are caught here; doRead has no such
-                    // guard, so an exception there reaches the looper.
+                    // Exceptions from notifyValue, doWrite and doRead are caught here, so a missing
+                    // characteristic or descriptor does not reach the looper.
                     try {
                         if (msg.obj instanceof DoNotifyBundle) {
                             service.notifyValue((DoNotifyBundle) msg.obj);
@@ -180,7 +182,11 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
                     BleLog.i(TAG + "MESSAGE_DEVICE_WRITE");
                     break;
                 case MESSAGE_DEVICE_READ:
-                    service.doRead((DoReadBundle) msg.obj);
+                    try {
+                        service.doRead((DoReadBundle) msg.obj);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     break;
                 case MESSAGE_TIME_SCAN:
                     service.timeScan();
@@ -199,12 +205,14 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     private void close() {
         // No-op when no GATT exists; otherwise clients get DISCONNECTING, then the handle is
-        // dropped so later reads and writes do nothing.
+        // dropped so later reads and writes do nothing. A closed GATT gives no disconnect
+        // callback, so the RSSI timer is stopped here.
         if (mBluetoothGatt != null) {
             setState(BLEState.DISCONNECTING);
             mBluetoothGatt.close();
             mBluetoothGatt.disconnect();
             mBluetoothGatt = null;
+            doCancelTimeRSSI();
         }
     }
 
@@ -227,10 +235,11 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     private void doRSSI() {
         // Called from the RSSI timer thread; it does nothing once the GATT handle has been
-        // cleared.
-        if (mBluetoothGatt != null) {
+        // cleared. The handle is read once, as another thread may clear it.
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null) {
             BleLog.i(TAG + "doRSSI-readRemoteRssi");
-            mBluetoothGatt.readRemoteRssi();
+            gatt.readRemoteRssi();
         }
     }
 
@@ -342,11 +351,13 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
         }
         BleLog.e(SCANTAG + "device=" + device);
         if (device != null) {
-            // Any previous connection is dropped first, so only one GATT is held at a time.
+            // Any previous connection is dropped first, so only one GATT is held at a time; its
+            // RSSI timer too, as a closed GATT gives no disconnect callback.
             if (mBluetoothGatt != null) {
                 mBluetoothGatt.close();
                 mBluetoothGatt.disconnect();
                 mBluetoothGatt = null;
+                doCancelTimeRSSI();
             }
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
             if (mBluetoothGatt != null) {
@@ -450,10 +461,12 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     private void sendMessage(final Message msg) {
         // Walks backward so removing a client that failed to receive does not skip the next one.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            final Messenger messenger = mClients.get(i);
-            if (!sendMessage(messenger, msg)) {
-                mClients.remove(messenger);
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                final Messenger messenger = mClients.get(i);
+                if (!sendMessage(messenger, msg)) {
+                    mClients.remove(messenger);
+                }
             }
         }
     }
@@ -461,7 +474,8 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
     private boolean sendMessage(final Messenger messenger, final Message msg) {
         boolean success = true;
         try {
-            messenger.send(msg);
+            // Each client gets its own copy, since a message can be queued only once.
+            messenger.send(Message.obtain(msg));
         } catch (RemoteException e) {
             BleLog.i(TAG + "Lost connection to client", e);
             success = false;

@@ -35,6 +35,7 @@ import com.drabeno.library.util.BleUtils;
 import com.drabeno.library.util.WeakHandler;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -146,7 +147,7 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
     /**
      * @Description: 他的客户
      */
-    private final List<Messenger> mClients = new LinkedList<Messenger>();
+    private final List<Messenger> mClients = Collections.synchronizedList(new LinkedList<Messenger>());
     /**
      * @Description: 扫描的设备列表
      */
@@ -198,6 +199,7 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
                         if(service.mState==BLEState.CONNECTED){
                             if(service.mBluetoothGatt!=null) {
                                 BleControll.closeBluetoothGatt(service.mBluetoothGatt);
+                                service.doCancelTimeRSSI();
                             }
                         }
                         BleLog.i(TAG+"MESSAGE_UNREGISTER");
@@ -220,15 +222,29 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
                         // obj must be the connected BluetoothGatt, typically taken from the
                         // services-discovered callback, because notifications can only be enabled
                         // after service discovery.
-                        service.notifyValue((BluetoothGatt)msg.obj);
+                        // A characteristic or descriptor the device lacks throws; it is caught so
+                        // it does not reach the looper, as for writes and reads.
+                        try {
+                            service.notifyValue((BluetoothGatt)msg.obj);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         BleLog.i(TAG+"MESSAGE_DEVICE_NOTIFY");
                         break;
                     case MESSAGE_DEVICE_WRITE:
-                        service.doWrite((DoWriteBundle)msg.obj);
+                        try {
+                            service.doWrite((DoWriteBundle)msg.obj);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         BleLog.i(TAG+"MESSAGE_DEVICE_WRITE");
                         break;
                     case MESSAGE_DEVICE_READ:
-                        service.doRead((DoReadBundle)msg.obj);
+                        try {
+                            service.doRead((DoReadBundle)msg.obj);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         break;
                     case MESSAGE_TIME_SCAN:
                         service.timeScan();
@@ -260,9 +276,11 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
      * Runs on the Timer thread every 500 ms; the result arrives later through onReadRemoteRssi.
      */
     private void doRSSI(){
-        if (mBluetoothGatt != null) {
+        // The handle is read once, as the main thread may clear it meanwhile.
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt != null) {
             BleLog.i(TAG+"doRSSI-readRemoteRssi");
-            mBluetoothGatt.readRemoteRssi();
+            gatt.readRemoteRssi();
 
         }
 
@@ -354,16 +372,19 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
 
     /**
      * Only one GATT connection is kept: an existing one is torn down and replaced before
-     * connecting to the new device.
+     * connecting to the new device, with its RSSI timer, as a closed GATT gives no disconnect
+     * callback. The scan stops here, since the scan timeout does nothing once connected.
      */
     private void establishConnect(String establishName){
         BluetoothDevice device = mDevices.get(establishName);
         BleLog.e(SCANTAG+"device="+device);
         if(device!=null){
+            stopScanImmediately();
             if(mBluetoothGatt!=null) {
                 mBluetoothGatt.close();
                 mBluetoothGatt.disconnect();
                 mBluetoothGatt = null;
+                doCancelTimeRSSI();
             }
             // autoConnect false makes a direct connection attempt; all events for it go to
             // mGattCallback.
@@ -454,11 +475,13 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
      */
     private void sendMessage(Message message) {
         // Iterates backwards so removing a dead client does not skip the next one.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            Messenger messenger = mClients.get(i);
-            if (!sendMessage(messenger, message)) {
-                // A client whose Messenger throws RemoteException is treated as gone and dropped.
-                mClients.remove(messenger);
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                Messenger messenger = mClients.get(i);
+                if (!sendMessage(messenger, message)) {
+                    // A client whose Messenger throws RemoteException is treated as gone and dropped.
+                    mClients.remove(messenger);
+                }
             }
         }
     }
@@ -469,7 +492,8 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
      */
     private boolean sendMessage(Messenger messenger, Message msg) {
         try {
-            messenger.send(msg);
+            // A message can be queued only once, so each client gets its own copy.
+            messenger.send(Message.obtain(msg));
             return true;
         } catch (RemoteException e) {
            BleLog.i(TAG+"Lost connection to client", e);
