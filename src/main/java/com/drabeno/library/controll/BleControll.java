@@ -23,11 +23,11 @@ public class BleControll {
     /**
      * True when an adapter is there and must be switched on, because it is off.
      */
-    public static boolean isOpenBluetooth(BluetoothAdapter adapter) {
+    public static boolean shouldOpenBluetooth(BluetoothAdapter adapter) {
         return adapter != null && !adapter.isEnabled();
     }
 
-    public static boolean oepnBluetooth(BluetoothAdapter adapter) {
+    public static boolean openBluetooth(BluetoothAdapter adapter) {
         return adapter.enable();
     }
 

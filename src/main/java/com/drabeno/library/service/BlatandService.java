@@ -223,8 +223,8 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
         // true asks for the adapter to be on, false for off; the adapter is looked up lazily on
         // first use.
         if (unfold) {
-            if (BleControll.isOpenBluetooth(mBluetooth)) {
-                BleControll.oepnBluetooth(mBluetooth);
+            if (BleControll.shouldOpenBluetooth(mBluetooth)) {
+                BleControll.openBluetooth(mBluetooth);
             }
         } else {
             if (!BleControll.isCloseBluetooth(mBluetooth)) {
@@ -388,8 +388,8 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
         if (mBluetooth == null) {
             mBluetooth = BleControll.getBluetoothAdapter(this);
         }
-        if (BleControll.isOpenBluetooth(mBluetooth)) {
-            BleControll.oepnBluetooth(mBluetooth);
+        if (BleControll.shouldOpenBluetooth(mBluetooth)) {
+            BleControll.openBluetooth(mBluetooth);
         }
         // Scanning starts only if an adapter exists and is enabled; otherwise clients get
         // BLUETOOTH_OFF.

@@ -265,8 +265,8 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
     private void doUnfold(Boolean unfold){
         if(mBluetooth==null)mBluetooth=BleControll.getBluetoothAdapter(this);
         if(unfold) {
-            if(BleControll.isOpenBluetooth(mBluetooth))
-            BleControll.oepnBluetooth(mBluetooth);
+            if(BleControll.shouldOpenBluetooth(mBluetooth))
+            BleControll.openBluetooth(mBluetooth);
         }else{
             if(!BleControll.isCloseBluetooth(mBluetooth))
             BleControll.closeBluetooth(mBluetooth);
@@ -409,8 +409,8 @@ public class BlatandServie extends Service implements BluetoothAdapter.LeScanCal
         setState(BLEState.SCANNING);
         if(mBluetooth==null)mBluetooth=BleControll.getBluetoothAdapter(this);
         //开启蓝牙
-        if(BleControll.isOpenBluetooth(mBluetooth))
-            BleControll.oepnBluetooth(mBluetooth);
+        if(BleControll.shouldOpenBluetooth(mBluetooth))
+            BleControll.openBluetooth(mBluetooth);
         //否则扫描
         if (mBluetooth != null && mBluetooth.isEnabled()) {
             WeakHandler handler = new WeakHandler();
