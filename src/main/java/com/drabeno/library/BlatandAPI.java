@@ -45,7 +45,7 @@ public class BlatandAPI {
     private static final int BLE_CLOSED_GATT = 11;
 
     // Message codes received from BlatandService
-    private static final int MESSAGE_CALLBACK_DEVICE_SCAN_TIME_OUT_KEY = 256;
+    private static final int MESSAGE_CALLBACK_DEVICE_SCAN_TIME_OUT = 256;
     private static final int MESSAGE_CALLBACK_DEVICEFOUND = 257;
     private static final int MESSAGE_CALLBACK_SERVICESDISCOVERED = 258;
     private static final int MESSAGE_CALLBACK_ONCHANGED = 259;
@@ -56,7 +56,7 @@ public class BlatandAPI {
     private static final int MESSAGE_CALLBACK_REMOTERSSI = 264;
 
     // Bundle keys of the received messages
-    private static final String MESSAGE_CALLBACK_DEVICEFOUNF_KEY = "MESSAGE_CALLBACK_DEVICEFOUND_KEY";
+    private static final String MESSAGE_CALLBACK_DEVICEFOUND_KEY = "MESSAGE_CALLBACK_DEVICEFOUND_KEY";
     private static final String MESSAGE_CALLBACK_SERVICESDISCOVERED_KEY = "MESSAGE_CALLBACK_SERVICESDISCOVERED_KEY";
     private static final String MESSAGE_CALLBACK_NOTIFYVALUE_KEY = "MESSAGE_CALLBACK_NOTIFYVALUE_KEY";
     private static final String MESSAGE_CALLBACK_WRITE_KEY = "MESSAGE_CALLBACK_WRITE_KEY";
@@ -115,35 +115,35 @@ public class BlatandAPI {
     // ------------------------------------------------------------------------
 
     private class IncomingHandler extends Handler {
-        private final WeakReference<Context> mActivity;
+        private final WeakReference<Context> mContext;
 
-        public IncomingHandler(Context activity) {
-            mActivity = new WeakReference<Context>(activity);
+        public IncomingHandler(Context context) {
+            mContext = new WeakReference<Context>(context);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // The handler holds the context only weakly, so every message that arrives after the
             // context is collected is dropped without reaching the callback.
-            Context activity = mActivity.get();
-            if (activity != null) {
+            Context context = mContext.get();
+            if (context != null) {
                 switch (msg.what) {
                     // A scan timeout immediately starts a new scan, so scanning continues until a
                     // device is connected or the service is unbound.
-                    case MESSAGE_CALLBACK_DEVICE_SCAN_TIME_OUT_KEY:
+                    case MESSAGE_CALLBACK_DEVICE_SCAN_TIME_OUT:
                         callback.onScanTimeOut();
                         doStartScan();
                         break;
                     case MESSAGE_CALLBACK_DEVICEFOUND:
-                        Bundle onCallBackB = msg.getData();
-                        if (onCallBackB != null
-                                && onCallBackB
-                                .containsKey(MESSAGE_CALLBACK_DEVICEFOUNF_KEY)) {
+                        Bundle deviceData = msg.getData();
+                        if (deviceData != null
+                                && deviceData
+                                .containsKey(MESSAGE_CALLBACK_DEVICEFOUND_KEY)) {
                             // The device-found bundle is read as a Parcelable, while every other
                             // payload is read as a Serializable; the getter has to match the way
                             // the service stored it.
-                            OnLeScanBundle info = (OnLeScanBundle) onCallBackB
-                                    .getParcelable(MESSAGE_CALLBACK_DEVICEFOUNF_KEY);
+                            OnLeScanBundle info = deviceData
+                                    .getParcelable(MESSAGE_CALLBACK_DEVICEFOUND_KEY);
                             // Auto-connect needs both the engine flag and a true return from
                             // onDeviceFound; either one alone is not enough.
                             boolean autoConnect = callback.onDeviceFound(info);
@@ -157,11 +157,11 @@ public class BlatandAPI {
 
                         break;
                     case MESSAGE_CALLBACK_SERVICESDISCOVERED:
-                        Bundle onCallBackCHARACTERISTIC = msg.getData();
-                        if (onCallBackCHARACTERISTIC != null
-                                && onCallBackCHARACTERISTIC
+                        Bundle servicesData = msg.getData();
+                        if (servicesData != null
+                                && servicesData
                                 .containsKey(MESSAGE_CALLBACK_SERVICESDISCOVERED_KEY)) {
-                            OnServicesDiscoveredBundle info = (OnServicesDiscoveredBundle) onCallBackCHARACTERISTIC
+                            OnServicesDiscoveredBundle info = (OnServicesDiscoveredBundle) servicesData
                                     .getSerializable(MESSAGE_CALLBACK_SERVICESDISCOVERED_KEY);
                             BleUtils.printBluetoothInfo(info.getGatt());
                             boolean autoNotify = callback.onServiceDiscover(info.getGatt());
@@ -177,11 +177,11 @@ public class BlatandAPI {
                         break;
 
                     case MESSAGE_CALLBACK_ONCHANGED:
-                        Bundle mMESSAGECALLBACKONCHANGED = msg.getData();
-                        if (mMESSAGECALLBACKONCHANGED != null
-                                && mMESSAGECALLBACKONCHANGED
+                        Bundle changedData = msg.getData();
+                        if (changedData != null
+                                && changedData
                                 .containsKey(MESSAGE_CALLBACK_NOTIFYVALUE_KEY)) {
-                            OnChangedBundle info = (OnChangedBundle) mMESSAGECALLBACKONCHANGED
+                            OnChangedBundle info = (OnChangedBundle) changedData
                                     .getSerializable(MESSAGE_CALLBACK_NOTIFYVALUE_KEY);
                             callback.onNotifyValue(info);
                         }
@@ -198,26 +198,26 @@ public class BlatandAPI {
                         callback.onConnectOn();
                         break;
                     case MESSAGE_CALLBACK_ONWRITEVALUE:
-                        Bundle mMESSAGECALLBACKONWRITEVALUE = msg.getData();
-                        if (mMESSAGECALLBACKONWRITEVALUE != null
-                                && mMESSAGECALLBACKONWRITEVALUE
+                        Bundle writeData = msg.getData();
+                        if (writeData != null
+                                && writeData
                                 .containsKey(MESSAGE_CALLBACK_WRITE_KEY)) {
-                            OnWriteReadBundle info = (OnWriteReadBundle) mMESSAGECALLBACKONWRITEVALUE
+                            OnWriteReadBundle info = (OnWriteReadBundle) writeData
                                     .getSerializable(MESSAGE_CALLBACK_WRITE_KEY);
                             callback.onWriteValue(info);
                         }
                         break;
                     case MESSAGE_CALLBACK_ONREADVALUE:
-                        Bundle mMESSAGECALLBACKONREADVALUE = msg.getData();
-                        if (mMESSAGECALLBACKONREADVALUE != null && mMESSAGECALLBACKONREADVALUE.containsKey(MESSAGE_CALLBACK_READ_KEY)) {
-                            OnWriteReadBundle info = (OnWriteReadBundle) mMESSAGECALLBACKONREADVALUE.getSerializable(MESSAGE_CALLBACK_READ_KEY);
+                        Bundle readData = msg.getData();
+                        if (readData != null && readData.containsKey(MESSAGE_CALLBACK_READ_KEY)) {
+                            OnWriteReadBundle info = (OnWriteReadBundle) readData.getSerializable(MESSAGE_CALLBACK_READ_KEY);
                             callback.onReadValue(info);
                         }
                         break;
                     case MESSAGE_CALLBACK_REMOTERSSI:
-                        Bundle mMESSAGECALLBACKRSSI = msg.getData();
-                        if (mMESSAGECALLBACKRSSI != null && mMESSAGECALLBACKRSSI.containsKey(MESSAGE_CALLBACK_RSSI_KEY)) {
-                            onReadRemoteRssiBundle info = (onReadRemoteRssiBundle) mMESSAGECALLBACKRSSI.getSerializable(MESSAGE_CALLBACK_RSSI_KEY);
+                        Bundle rssiData = msg.getData();
+                        if (rssiData != null && rssiData.containsKey(MESSAGE_CALLBACK_RSSI_KEY)) {
+                            onReadRemoteRssiBundle info = (onReadRemoteRssiBundle) rssiData.getSerializable(MESSAGE_CALLBACK_RSSI_KEY);
                             callback.onReadRemoteRssi(info);
                         }
                         break;
@@ -327,8 +327,8 @@ public class BlatandAPI {
     }
 
     //endregion
-    private void sendMessageToService(int reviceID, Object object) {
-        Message msg = Message.obtain(null, reviceID);
+    private void sendMessageToService(int what, Object object) {
+        Message msg = Message.obtain(null, what);
         if (msg != null) {
             if (object != null)
                 msg.obj = object;
@@ -336,7 +336,7 @@ public class BlatandAPI {
                 if (mService != null)
                     mService.send(msg);
             } catch (RemoteException e) {
-                BleLog.i(TAG + reviceID);
+                BleLog.i(TAG + what);
                 context.unbindService(mConnection);
                 mBound = false;
                 mService = null;
