@@ -32,6 +32,7 @@ import com.drabeno.library.config.BleEngine;
 import com.drabeno.library.controll.BLEState;
 import com.drabeno.library.controll.BleControll;
 import com.drabeno.library.log.BleLog;
+import com.drabeno.library.profile.SmartPenProfile;
 import com.drabeno.library.util.BleUtils;
 import com.drabeno.library.util.WeakHandler;
 
@@ -300,7 +301,7 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
             BluetoothGattService service = BleControll.getService(gatt, engine.getProfile().getMainService());
             if (service == null) return;
             BluetoothGattCharacteristic characteristic = BleControll.getCharacteristic(service, engine.getProfile().getNotifyCharacteristic());
-            BluetoothGattCharacteristic characteristic2 = BleControll.getCharacteristic(service, "0000fff5-0000-1000-8000-00805f9b34fb");
+            BluetoothGattCharacteristic characteristic2 = BleControll.getCharacteristic(service, SmartPenProfile.UUID_WRITE_CHARACTERISTIC);
             // enableNotification returns false for a null characteristic, so a missing one is
             // skipped without error.
             UUID descriptor = UUID.fromString(engine.getProfile().getNotifyDescriptor());
@@ -394,10 +395,10 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
         // Scanning starts only if an adapter exists and is enabled; otherwise clients get
         // BLUETOOTH_OFF.
         if (mBluetooth != null && mBluetooth.isEnabled()) {
-            WeakHandler hanlder = new WeakHandler();
+            WeakHandler handler = new WeakHandler();
             // Each call posts its own timeout; an older timeout still fires and stops a newer scan
             // if the state is still SCANNING then.
-            hanlder.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The timeout acts only while still scanning, so a connect or an earlier stop
@@ -504,12 +505,12 @@ public class BlatandService extends Service implements BluetoothAdapter.LeScanCa
 
     //  call
     private void sendCallbackMessage(int callbackCode, Bundle bundle) {
-        Message obtain = Message.obtain(null,callbackCode);
+        Message msg = Message.obtain(null,callbackCode);
         // A null bundle sends the bare code, as for the scan timeout and connect on and off.
-        if(obtain !=null && bundle !=null){
-            obtain.setData(bundle);
+        if(msg !=null && bundle !=null){
+            msg.setData(bundle);
         }
-        sendMessage(obtain);
+        sendMessage(msg);
     }
 
     private Bundle getBundle() {
