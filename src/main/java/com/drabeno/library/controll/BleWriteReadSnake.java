@@ -15,25 +15,25 @@ public class BleWriteReadSnake {
     public static <T> T create(final Class<T> service) {
         AnnoUtils.checkServiceInter(service);
         // Must be true or the method throws IllegalArgumentException.
-        boolean mWithRetrofitMark = AnnoUtils.checkHaveWriteReadAPI(service); //如果这个service没有写api注解标志,则抛出异常
+        boolean hasWriteReadAPIMark = AnnoUtils.checkHaveWriteReadAPI(service); //如果这个service没有写api注解标志,则抛出异常
 
 
-        if (mWithRetrofitMark) {  //设置了api注解标识
+        if (hasWriteReadAPIMark) {  //设置了api注解标识
             T cacheService = AnnoUtils.getFromCache(service.getName()); //从缓存中获取已创建的api动态代理
             if (cacheService != null)
                 return cacheService;
             //创建动态代理
-            T servicePro = (T) Proxy.newProxyInstance(service.getClassLoader(), new Class[]{service}, new WriteReadHandler());
-            //将servicePro添加到缓存中
-            T result = AnnoUtils.putInCache(service.getName(), servicePro);
+            T serviceProxy = (T) Proxy.newProxyInstance(service.getClassLoader(), new Class[]{service}, new WriteReadHandler());
+            //将serviceProxy添加到缓存中
+            T result = AnnoUtils.putInCache(service.getName(), serviceProxy);
             if (result != null)
-                servicePro = result;
+                serviceProxy = result;
 
 
             // Runs on every first-time creation; only methods with @UUID or @ATTRIBUTE get a
             // parser, others are handled as plain calls by WriteReadHandler.
             setMethodDataCache(service);
-            return servicePro;
+            return serviceProxy;
         } else {
             throw new IllegalArgumentException("need use @WriteReadAPI Mark service");
         }

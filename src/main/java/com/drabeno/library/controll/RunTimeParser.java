@@ -42,8 +42,7 @@ public class RunTimeParser {
             mWriteValue = mMethod.getAnnotation(ATTRIBUTE.class).writeValue();
             mWriteReadAttribute = mMethod.getAnnotation(ATTRIBUTE.class).WriteReadAttribute();
         }
-        Annotation[][] parameterAnnotationsArrays = mMethod.getParameterAnnotations();
-        handlerParams(parameterAnnotationsArrays); //遍历所有的参数
+        handlerParams(mMethod.getParameterAnnotations()); //遍历所有的参数
     }
 
     private void handlerParams(Annotation[][] parameterAnnotationsArrays){
