@@ -9,6 +9,7 @@ import com.drabeno.library.callback.BlatandAPICallback;
 import com.drabeno.library.config.BleConfig;
 import com.drabeno.library.config.BleConfig.WriteReadAttribute;
 import com.drabeno.library.config.BleEngine;
+import com.drabeno.library.exception.BugContext;
 import com.drabeno.library.log.BleLog;
 import com.drabeno.library.util.BleUtils;
 
@@ -48,14 +49,14 @@ public class BleManager {
      */
     public synchronized void init(BleConfig configuration) {
         if (configuration == null) {
-            throw new IllegalArgumentException("DrabeNo configuration can not be initialized with null");
+            throw new IllegalArgumentException(BugContext.EXCEPTION_INIT_CONFIG_WITH_NULL);
         }
         if (this.configuration == null) {
-            BleLog.i(TAG + "Initialize DrabeNo with configuration");
+            BleLog.i(TAG + BugContext.LOG_INIT_CONFIG);
             engine = new BleEngine(configuration);
             this.configuration = configuration;
         } else {
-            BleLog.i(TAG + "Try to initialize DrabeNo which had already been initialized before. " + "To re-init DrabeNo with new configuration call BleManager.destroy() at first.");
+            BleLog.i(TAG + BugContext.LOG_WARNING_RE_INIT_CONFIG);
         }
     }
 
@@ -65,7 +66,7 @@ public class BleManager {
      */
     public void onCreate(Context context, BlatandAPICallback callback) {
         if (engine == null)
-            throw new NullPointerException("forget init Application()?");
+            throw new NullPointerException(BugContext.EXCEPTION_FORGOT_INIT_INAPPLICATION);
         blatandAPI = new BlatandAPI(context, engine, callback);
         blatandAPI.onCreate();
     }
@@ -90,7 +91,7 @@ public class BleManager {
      */
     public void destroy() {
         if (configuration != null)
-            BleLog.i(TAG + "Destroy DrabeNo");
+            BleLog.i(TAG + BugContext.LOG_DESTROY);
         // Clears only the configuration and engine; an existing BlatandAPI keeps its own reference
         // to the old engine.
         engine = null;

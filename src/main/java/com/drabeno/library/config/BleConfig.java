@@ -2,6 +2,7 @@ package com.drabeno.library.config;
 
 import android.content.Context;
 
+import com.drabeno.library.exception.BugContext;
 import com.drabeno.library.profile.BaseProfile;
 
 /**
@@ -238,13 +239,13 @@ public final class BleConfig {
          */
         private void initEmptyNullFieldsWithDefaultValues() {
             if (configUUID && profile == null) {
-                throw new NullPointerException("you set configUUID is true,But you forget set value to UUID,so call ");
+                throw new NullPointerException(BugContext.EXCEPTION_FORGOT_UUID_VALUE);
             }
             if ((matchType == MatchType.MAC) && bluetoothMac == null) {
-                throw new NullPointerException("you set MatchType is mac match,But you forget set value to bluetooth mac");
+                throw new NullPointerException(BugContext.EXCEPTION_FORGOT_BLUETOOTHMAC);
             }
             if ((matchType == MatchType.NAME) && bluetoothName == null) {
-                throw new NullPointerException("you set MatchType is name match,But you forget set value to bluetooth name");
+                throw new NullPointerException(BugContext.EXCEPTION_FORGOT_BLUETOOTHNAME);
             }
 
         }
